@@ -1,0 +1,13 @@
+package com.elrilia.mobile.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ConfirmLogoutAction(
+    private val confirmLogout: MutableState<Boolean>
+) : () -> Unit {
+
+    override fun invoke() {
+        // Only raises the confirmation flag; no logout happens in this action.
+        confirmLogout.value = true
+    }
+}

@@ -1,0 +1,14 @@
+package com.elrilia.mobile.ui.screens
+
+private class ItemKeyLookup(
+    private val key: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+
+    /**
+     * Maps a list position to its item's key; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,13 @@
+package com.elrilia.mobile.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class OpenDrawerAction(
+    private val drawerOpen: MutableState<Boolean>
+) : () -> Unit {
+
+    override fun invoke() {
+        // Only ever sets true; calling it while already open changes nothing.
+        drawerOpen.value = true
+    }
+}

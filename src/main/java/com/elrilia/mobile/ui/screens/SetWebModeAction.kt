@@ -1,0 +1,20 @@
+package com.elrilia.mobile.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.elrilia.mobile.storage.PreferencesManager
+
+internal class SetWebModeAction(
+    private val preferencesManager: PreferencesManager,
+    private val drawerOpen: MutableState<Boolean>,
+    private val webMode: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * The drawer closes first. The choice is saved before webMode flips, so the stored mode
+     * matches the one shown.
+     */
+    override fun invoke() {
+        drawerOpen.value = false
+        preferencesManager.viewMode = "web"
+        webMode.value = true
+    }
+}
