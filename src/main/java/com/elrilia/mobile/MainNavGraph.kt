@@ -26,9 +26,9 @@ fun NavGraphBuilder.mainNavGraph(
     composable(Screen.DeviceList.route) {
         // 设备列表页面
         DeviceListScreen(
-            { ip, port, deviceId, deviceName ->
+            { ip, port, cookie, savedPin ->
                 // 连接所选设备并进入控制页面
-                viewModel.connect(ip, port, deviceId, deviceName)
+                viewModel.connect(ip, port, cookie, savedPin)
                 navController.navigate(Screen.DeviceControl.route)
             },
             { },

@@ -23,16 +23,16 @@ class ApiClient(
     baseUrl: String,
     private val cookieJar: CookieJar = CookieJar.NO_COOKIES
 ) {
-    private val baseUrl = baseUrl.trimEnd(*charArrayOf())
+    internal val baseUrl = baseUrl.trimEnd(*charArrayOf())
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
-    private val jsonAdapter = moshi.adapter(ApiResponse::class.java)
+    internal val jsonAdapter = moshi.adapter(ApiResponse::class.java)
     private val identityAdapter = moshi.adapter(DeviceIdentity::class.java)
-    private val statusAdapter = moshi.adapter(DeviceStatus::class.java)
+    internal val statusAdapter = moshi.adapter(DeviceStatus::class.java)
     private val configAdapter = moshi.adapter(ConfigResponse::class.java)
     private val mobileLoginAdapter = moshi.adapter(MobileLoginResponse::class.java)
     private val mobileHomeAdapter = moshi.adapter(MobileHomeResponse::class.java)
 
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .cookieJar(cookieJar)
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
@@ -61,6 +61,8 @@ class ApiClient(
         }
         return this
     }
+
+    internal fun addSessionCookie(builder: Request.Builder): Request.Builder = builder.addSessionCookie()
 
     suspend fun mobileLogin(username: String, password: String): Result<MobileLoginResponse> =
         withContext(Dispatchers.IO) {
@@ -108,7 +110,7 @@ class ApiClient(
             .build()
         executeJson(request, mobileHomeAdapter).also { result ->
             result.onSuccess { home ->
-                val statesLine = home.cards.joinToString { it.toString() }
+                val statesLine = home.cards.joinToString { DeviceCardStateSummary(it) }
                 Log.d("Control4Relay", "mobileHome sync ok cards=${home.cards.size} $statesLine")
             }
             result.onFailure { e -> Log.e("Control4Relay", "mobileHome sync failed for $baseUrl: ${e.message}", e) }
@@ -151,14 +153,7 @@ class ApiClient(
         }
 
     suspend fun login(pin: String): Result<DeviceStatus> = withContext(Dispatchers.IO) {
-        val json = moshi.adapter(Map::class.java).toJson(mapOf("pin" to pin))
-        val request = Request.Builder()
-            .url("$baseUrl/api/login")
-            .addSessionCookie()
-            .header("Accept", "application/json")
-            .post(json.toRequestBody("application/json".toMediaType()))
-            .build()
-        executeJson(request, statusAdapter)
+        ApiClientLoginAction(pin, this@ApiClient)()
     }
 
     suspend fun isReachable(): Boolean {
@@ -343,7 +338,7 @@ class ApiClient(
         }
     }
 
-    private fun executeSimple(request: Request): Result<Boolean> {
+    internal fun executeSimple(request: Request): Result<Boolean> {
         return try {
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string()
@@ -359,7 +354,7 @@ class ApiClient(
         }
     }
 
-    private fun <T> executeJson(
+    internal fun <T> executeJson(
         request: Request,
         adapter: JsonAdapter<T>
     ): Result<T> {

@@ -5,7 +5,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private class ApiClientLoginAction(private val pin: String, private val client: ApiClient) {
+internal class ApiClientLoginAction(private val pin: String, private val client: ApiClient) {
   operator fun invoke(): Result<DeviceStatus> {
     val payload = pin.trim()
     // Clears any earlier session first, so a failed login leaves the client logged out.

@@ -8,15 +8,15 @@ import com.elrilia.mobile.model.RelayStatus
  */
 data class ControlUiState(
     val deviceName: String = "",
-    val sn: String = "",
+    val serialNumber: String = "",
     val relayCount: Int = 4,
     val relayNames: List<String> = listOf("Relay 1", "Relay 2", "Relay 3", "Relay 4"),
     val relayStates: Map<Int, RelayStatus> = emptyMap(),
-    val time: String = "--:--",
+    val deviceTime: String = "--:--",
     val timeValid: Boolean = false,
     val uptime: String = "0d 0h 0m",
-    val isConnected: Boolean = false,
+    val isWebSocketConnected: Boolean = false,
     val isLoading: Boolean = false,
-    val error: String? = null,
-    val loginRequired: Boolean = false,
+    val pinError: String? = null,
+    val showPinDialog: Boolean = false,
 )

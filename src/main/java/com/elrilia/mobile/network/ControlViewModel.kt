@@ -39,7 +39,7 @@ class ControlViewModel : ViewModel() {
             
             currentIp = ip
             apiClient = ApiClient.create(ip, port).apply {
-                setSessionCookie(cookie)
+                sessionCookie = cookie
             }
             
             // Drop any existing WebSocket connection
@@ -285,7 +285,7 @@ class ControlViewModel : ViewModel() {
                         }
                         // The socket is opened with the cookie that apiClient holds after the
                         // login call, not the cookie passed to connect().
-                        connect(apiClient?.getSessionCookie())
+                        connect(apiClient?.sessionCookie)
                     }
                 }
                 

@@ -2,7 +2,7 @@ package com.elrilia.mobile.network
 
 import com.elrilia.mobile.model.MobileDeviceCard
 
-private object DeviceCardStateSummary {
+internal object DeviceCardStateSummary {
   /**
    * One-line text of a card, e.g. "X1:online=true,on=2/4,last=" followed by lastSeen.
    */

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.elrilia.mobile.model.DiscoveredDevice
-import com.elrilia.mobile.ui.theme.bluePrimary
+import com.elrilia.mobile.ui.theme.BluePrimary
 
 /**
  * Card for one discovered device. The whole card and the Conectar button both call onConnect. Save
@@ -89,7 +89,7 @@ fun DeviceCard(
         onClick = { onConnect(deviceName) },
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(
-            containerColor = if (saved) bluePrimary.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface
+            containerColor = if (saved) BluePrimary.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface
         ),
         elevation = CardDefaults.cardElevation(
             defaultElevation = if (saved) 2.dp else 4.dp
@@ -110,7 +110,7 @@ fun DeviceCard(
                     text = device.moduleName,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
-                    color = bluePrimary
+                    color = BluePrimary
                 )
                 if (saved) {
                     // The empty onClick makes this chip a status label only.
@@ -118,7 +118,7 @@ fun DeviceCard(
                         onClick = {},
                         label = { Text("Salvo") },
                         colors = AssistChipDefaults.assistChipColors(
-                            containerColor = bluePrimary.copy(alpha = 0.2f)
+                            containerColor = BluePrimary.copy(alpha = 0.2f)
                         )
                     )
                 }

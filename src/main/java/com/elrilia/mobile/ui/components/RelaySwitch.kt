@@ -32,9 +32,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.elrilia.mobile.ui.theme.bluePrimary
-import com.elrilia.mobile.ui.theme.relayOnEnd
-import com.elrilia.mobile.ui.theme.relayOnStart
+import com.elrilia.mobile.ui.theme.BluePrimary
+import com.elrilia.mobile.ui.theme.RelayOnEnd
+import com.elrilia.mobile.ui.theme.RelayOnStart
 
 @Composable
 fun RelaySwitch(
@@ -77,7 +77,7 @@ fun RelaySwitch(
                     .size(32.dp)
                     .offset(x = thumbOffset, y = 4.dp),
                 shape = CircleShape,
-                color = if (isOn) bluePrimary else Color(0xFF7F8C96),
+                color = if (isOn) BluePrimary else Color(0xFF7F8C96),
                 shadowElevation = 6.dp,
             ) {}
         }
@@ -96,7 +96,7 @@ fun RelayControlItem(
     enabled: Boolean = true,
 ) {
     val cardBrush = if (isOn) {
-        Brush.linearGradient(listOf(relayOnStart, relayOnEnd))
+        Brush.linearGradient(listOf(RelayOnStart, RelayOnEnd))
     } else {
         Brush.linearGradient(listOf(Color(0xFFCFD8DF), Color(0xFF8D9AA5)))
     }
@@ -167,7 +167,7 @@ fun RelayControlItem(
                             )
                             Text(
                                 text = statusText,
-                                color = bluePrimary,
+                                color = BluePrimary,
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = FontWeight.Bold,
                             )
@@ -205,7 +205,7 @@ fun RelayControlItem(
                             shape = RoundedCornerShape(18.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = Color.White.copy(alpha = 0.94f),
-                                contentColor = bluePrimary,
+                                contentColor = BluePrimary,
                             ),
                         ) {
                             Text("Timer")

@@ -14,7 +14,7 @@ internal class AppShellContent(
     val confirmLogout: MutableState<Boolean>,
     val searchVisible: MutableState<Boolean>,
     val searchQuery: MutableState<String>,
-    val selectedSN: MutableState<String>,
+    val selectedSN: MutableState<String?>,
     val selectedCard: MutableState<MobileDeviceCard?>,
     val home: MutableState<MobileHomeResponse?>,
     val currentTab: MutableState<MainTab>,

@@ -1,7 +1,7 @@
 package com.elrilia.mobile.ui.screens
 
 // Default item key for lazy lists: no key is assigned.
-private class DefaultItemKey : (Any) -> Any? {
+internal class DefaultItemKey : (Any) -> Any? {
 
     override fun invoke(item: Any): Any? {
         // Every item gets null, so no item carries its own key.

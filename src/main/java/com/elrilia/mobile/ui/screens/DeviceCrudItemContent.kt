@@ -9,16 +9,16 @@ import com.elrilia.mobile.model.MobileDeviceCard
 /**
  * Draws one tappable device row per index, opening that card on tap.
  */
-private class DeviceCrudItemContent(
+internal class DeviceCrudItemContent(
 
     private val items: List<MobileDeviceCard>,
 
     private val onOpen: (MobileDeviceCard) -> Unit
 
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

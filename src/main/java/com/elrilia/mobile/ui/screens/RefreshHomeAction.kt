@@ -17,7 +17,7 @@ internal class RefreshHomeAction(
     private val message: MutableState<String>,
     private val serverUrl: MutableState<String>,
     private val home: MutableState<MobileHomeResponse?>,
-    private val selectedSN: MutableState<String>,
+    private val selectedSN: MutableState<String?>,
     private val selectedCard: MutableState<MobileDeviceCard?>,
     private val isLoggedIn: MutableState<Boolean>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.elrilia.mobile.model.MobileDeviceCard
 
 internal class SelectCrudDeviceAction(
-    private val selectedSN: MutableState<String>,
+    private val selectedSN: MutableState<String?>,
     private val selectedCard: MutableState<MobileDeviceCard?>
 ) : (MobileDeviceCard) -> Unit {
     /**

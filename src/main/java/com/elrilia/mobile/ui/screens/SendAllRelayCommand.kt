@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Like sendRelayCommand but with no relay index: one on/off flag sent by device serial.
  */
-private suspend fun sendAllRelayCommand(
+internal suspend fun sendAllRelayCommand(
 
     card: MobileDeviceCard,
 
@@ -46,7 +46,7 @@ private suspend fun sendAllRelayCommand(
 
     val result = api.mobileAllRelay(
         sn = card.device.sn,
-        on = turnOn
+        state = turnOn
     )
 
     // Cleared before failure handling, so loading ends even when forceLogin runs; never set true

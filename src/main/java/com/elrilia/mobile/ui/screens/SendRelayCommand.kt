@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Switches one relay by device serial, then schedules a home refresh whatever the outcome.
  */
-private suspend fun sendRelayCommand(
+internal suspend fun sendRelayCommand(
 
     card: MobileDeviceCard,
 
@@ -48,8 +48,8 @@ private suspend fun sendRelayCommand(
 
     val result = api.mobileRelay(
         sn = card.device.sn,
-        relayIndex = relayIndex,
-        on = turnOn
+        index = relayIndex,
+        state = turnOn
     )
 
     // Cleared before failure handling so loading ends even on an expired session; this function

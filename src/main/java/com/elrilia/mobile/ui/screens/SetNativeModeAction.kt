@@ -13,7 +13,7 @@ internal class SetNativeModeAction(
      */
     override fun invoke() {
         drawerOpen.value = false
-        preferencesManager.viewMode = "native"
+        preferencesManager.setViewMode("native")
         webMode.value = false
     }
 }

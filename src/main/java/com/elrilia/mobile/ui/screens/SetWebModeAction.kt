@@ -14,7 +14,7 @@ internal class SetWebModeAction(
      */
     override fun invoke() {
         drawerOpen.value = false
-        preferencesManager.viewMode = "web"
+        preferencesManager.setViewMode("web")
         webMode.value = true
     }
 }

@@ -3,7 +3,7 @@ package com.elrilia.mobile.ui.screens
 import androidx.compose.runtime.MutableState
 import com.elrilia.mobile.model.MobileDeviceCard
 
-private class TabSelectHandler(
+internal class TabSelectHandler(
 
     private val currentTab: MutableState<MainTab>,
 

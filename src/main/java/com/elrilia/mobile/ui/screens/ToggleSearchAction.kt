@@ -2,7 +2,7 @@ package com.elrilia.mobile.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleSearchAction(
+internal class ToggleSearchAction(
     private val searchVisible: MutableState<Boolean>
 ) : () -> Unit {
 

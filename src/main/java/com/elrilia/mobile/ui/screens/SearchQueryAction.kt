@@ -2,7 +2,7 @@ package com.elrilia.mobile.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SearchQueryHandler(
+internal class SearchQueryAction(
     private val searchQuery: MutableState<String>
 ) : (String) -> Unit {
 

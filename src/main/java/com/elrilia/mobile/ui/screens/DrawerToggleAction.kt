@@ -2,7 +2,7 @@ package com.elrilia.mobile.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OpenDrawerAction(
+internal class DrawerToggleAction(
     private val drawerOpen: MutableState<Boolean>
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package com.elrilia.mobile.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmLogoutAction(
+internal class ShowLogoutConfirmAction(
     private val confirmLogout: MutableState<Boolean>
 ) : () -> Unit {
 
