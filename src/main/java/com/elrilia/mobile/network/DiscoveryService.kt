@@ -23,6 +23,7 @@ class DiscoveryService(private val context: Context) {
 
     companion object {
         private const val DISCOVERY_PORT = 4210
+        const val ADDRESS_PROPERTY = "elrilia.discovery.address"
     }
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -193,6 +194,11 @@ class DiscoveryService(private val context: Context) {
     }
 
     private fun getBroadcastAddresses(): List<InetAddress> {
+        // The setting for runs and tests: probes go to this one address instead of broadcasting.
+        System.getProperty(ADDRESS_PROPERTY)?.takeIf { it.isNotBlank() }?.let {
+            return listOf(InetAddress.getByName(it))
+        }
+
         // The set removes duplicates between the global and per-interface addresses; if
         // enumeration fails, only the global broadcast address is used.
         val addresses = mutableSetOf<InetAddress>()
