@@ -30,6 +30,7 @@ class DiscoveryService(private val context: Context) {
     private var discoveryJob: Job? = null
     private var listeningJob: Job? = null
     private var multicastLock: WifiManager.MulticastLock? = null
+    @Volatile private var listeningSocket: DatagramSocket? = null
 
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val deviceAdapter = moshi.adapter(DiscoveredDevice::class.java)
@@ -67,6 +68,8 @@ class DiscoveryService(private val context: Context) {
     fun stopDiscovery() {
         discoveryJob?.cancel()
         listeningJob?.cancel()
+        // receive() ignores cancellation: closing the socket ends it now and frees the port.
+        listeningSocket?.close()
         multicastLock?.release()
         multicastLock = null
         discoveredDevices.clear()
@@ -105,6 +108,7 @@ class DiscoveryService(private val context: Context) {
             // Bound to the same port the probes are sent to, so any datagram arriving there is
             // read, and whatever is not valid JSON is dropped by the inner catch.
             val socket = DatagramSocket(DISCOVERY_PORT)
+            listeningSocket = socket
             // receive() blocks and ignores cancellation; the 30 s timeout lets the loop recheck
             // isActive.
             socket.soTimeout = 30000
