@@ -61,10 +61,11 @@ fun NavGraphBuilder.mainNavGraph(
             onNavigateHome = { 
                 // 回到列表页，避免重复堆栈
                 navController.navigate(Screen.DeviceList.route) {
-                    // Inclusive popUpTo removes the control entry before the list opens, so
-                    // pressing back on the list will not return to control. Disconnect is not
+                    // Pops back to the list that opened this board and reuses it, so the stack
+                    // holds one list and back from it leaves the local client. Disconnect is not
                     // called on this path.
-                    popUpTo(Screen.DeviceControl.route) { inclusive = true }
+                    popUpTo(Screen.DeviceList.route)
+                    launchSingleTop = true
                 }
             }
         )
