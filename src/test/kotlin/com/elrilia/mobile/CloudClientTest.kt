@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
@@ -55,14 +56,20 @@ class CloudClientTest {
     private val users = listOf(CloudUser(1, "demo", "demo123", "Demo User", listOf(living, garage)))
     // A free port picked here rather than by the stand-in, which could not bind it again (C3 restarts it).
     private var server = CloudServerStub(port = ServerSocket(0).use { it.localPort }, users = users).apply { start() }
-    private val prefs by lazy { PreferencesManager(ApplicationProvider.getApplicationContext()) }
+    // Seeded before the rule starts the activity: the form's URL then never leaves this machine.
+    private val prefs = PreferencesManager(ApplicationProvider.getApplicationContext()).apply { setServerUrl("http://127.0.0.1:1") }
     private val expired = "Session expired, please sign in again"
 
     @After
     fun tearDown() = server.close()
 
-    private fun waitFor(text: String) =
+    private fun waitFor(text: String) = try {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        val shown = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+        throw AssertionError("\"$text\" not shown in 10 s; the screen shows $shown", e)
+    }
 
     private fun signIn(password: String = "demo123") {
         rule.onNodeWithText("Server URL").performTextReplacement(server.url)
