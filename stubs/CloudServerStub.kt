@@ -85,7 +85,7 @@ class CloudServerStub(
                 ok(reply).addHeader("Set-Cookie", "$COOKIE=$session; Path=/")
             }
             "GET /api/mobile/home" -> {
-                if (user == null) return error(401, "Unauthorized")
+                if (user == null) return unauthorized()
                 ok(
                     mapOf(
                         "success" to true,
@@ -96,7 +96,7 @@ class CloudServerStub(
                 )
             }
             "POST /api/mobile/relay", "POST /api/mobile/relay/all" -> {
-                if (user == null) return error(401, "Unauthorized")
+                if (user == null) return unauthorized()
                 val fields = runCatching { json.fromJson(body) }.getOrNull() as? Map<*, *> ?: return error(400, "Invalid JSON")
                 val device = user.devices.firstOrNull { it.sn == fields["sn"] } ?: return error(404, "Device not found")
                 val state = fields["state"] as? Boolean ?: return error(400, "Missing state")
@@ -210,6 +210,9 @@ class CloudServerStub(
 
     private fun error(code: Int, message: String): MockResponse =
         ok(mapOf("success" to false, "error" to message)).setResponseCode(code)
+
+    // No error text: the app reads a bare 401 as "Login required"
+    private fun unauthorized(): MockResponse = ok(mapOf("success" to false)).setResponseCode(401)
 
     companion object {
         const val COOKIE = "rfcontrol_session"
