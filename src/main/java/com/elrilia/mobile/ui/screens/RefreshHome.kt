@@ -9,6 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+private const val SESSION_EXPIRED = "Session expired, please sign in again"
+
 /**
  * An ApiClient for the server URL that carries the kept session cookie and mobile token.
  */
@@ -44,7 +46,7 @@ internal fun forceLogin(
     selectedCard.value = null
     selectedSN.value = null
     isLoggedIn.value = false
-    message.value = "Session expired, please sign in again"
+    message.value = SESSION_EXPIRED
 }
 
 /**
@@ -73,7 +75,7 @@ internal fun refreshHome(
             if (isLoginExpired(result)) {
                 preferencesManager.clearSession()
                 isLoggedIn.value = false
-                message.value = "Session expired, please sign in again"
+                message.value = SESSION_EXPIRED
             } else {
                 message.value = error.message ?: "Failed to load devices"
             }
