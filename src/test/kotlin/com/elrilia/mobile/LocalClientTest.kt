@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.RelayBoardStub
 
 /** The local client's jobs (L1-L9), run from MainActivity's "Local devices" against the board stand-in. */
@@ -144,6 +145,7 @@ class LocalClientTest {
         // The board opens its WebSocket only to the session cookie of that login
         wait("Live: connected")
         assertFalse(has("Enter PIN"))
+        assertFalse(has("Invalid PIN"))
         icon("Back")
         add("Garage", b.boundHttpPort, "1234")
         click("Connect")
@@ -186,7 +188,7 @@ class LocalClientTest {
         until { textOf("Uptime: ") != uptime }
         b.close()
         click("All ON")
-        wait("Failed to set all relays")
+        until { rule.runOnIdle { ShadowToast.getTextOfLatestToast() } == "Failed to set all relays" }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elrilia.mobile.ui.screens
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +34,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -44,7 +47,8 @@ import com.elrilia.mobile.ui.components.TimerDialog
 import com.elrilia.mobile.ui.theme.BluePrimary
 import com.elrilia.mobile.ui.theme.Offline
 import com.elrilia.mobile.ui.theme.Online
-import com.elrilia.mobile.ui.theme.Red
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterIsInstance
 
 /**
  * Live relays of the connected board, with the PIN dialog until login succeeds.
@@ -57,11 +61,16 @@ fun DeviceControlScreen(
     onNavigateHome: () -> Unit
 ) {
     val state by viewModel.uiState.collectAsState()
-    val event by viewModel.eventFlow.collectAsState()
+    val context = LocalContext.current
     var timerIndex by remember { mutableStateOf<Int?>(null) }
     val loggedIn = !state.showPinDialog
 
     BackHandler(onBack = onNavigateBack)
+    // The flow hands a new collector its last error again, so only errors that come later are shown
+    LaunchedEffect(viewModel) {
+        viewModel.eventFlow.drop(1).filterIsInstance<ControlEvent.ShowError>()
+            .collect { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
+    }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -95,7 +104,6 @@ fun DeviceControlScreen(
             if (state.isWebSocketConnected) "Live: connected" else "Live: disconnected",
             color = if (state.isWebSocketConnected) Online else Offline
         )
-        (event as? ControlEvent.ShowError)?.let { Text(it.message, color = Red) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { viewModel.setAllRelays(true) }, enabled = loggedIn) { Text(stringResource(R.string.all_on)) }
             Button(onClick = { viewModel.setAllRelays(false) }, enabled = loggedIn) { Text(stringResource(R.string.all_off)) }
