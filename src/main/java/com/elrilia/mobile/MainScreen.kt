@@ -171,7 +171,7 @@ private fun signIn(state: MainState, scope: CoroutineScope, url: String, usernam
             .onSuccess { login ->
                 prefs.setSessionCookie(login.session)
                 prefs.setMobileToken(login.token)
-                prefs.setSavedLogin(username, password)
+                prefs.setSavedLogin(username)
                 state.message.value = ""
                 state.localWebUrl.value = state.serverUrl.value
                 // Logging in opens the shell, which loads the home.

@@ -108,7 +108,8 @@ class CloudClientTest {
         assertEquals(server.url, prefs.getServerUrl())
         assertTrue(prefs.getSessionCookie()!!.startsWith("${CloudServerStub.COOKIE}="))
         assertNotNull(prefs.getMobileToken())
-        assertEquals("demo" to "demo123", prefs.getSavedUsername() to prefs.getSavedPassword())
+        assertEquals("demo", prefs.getSavedUsername())
+        assertNull(prefs.getSavedPassword())
     }
 
     @Test
@@ -239,6 +240,13 @@ class CloudClientTest {
         rule.activityRule.scenario.recreate()
         val web = webView()
         assertEquals(server.url, shadowOf(web).lastLoadedUrl)
+        val client = shadowOf(web).webViewClient
+        rule.runOnUiThread {
+            client.onPageStarted(web, server.url, null)
+            client.onReceivedError(web, null, null)
+            client.onPageFinished(web, server.url)
+        }
+        rule.onNodeWithText("The page could not be loaded").assertExists()
         rule.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, server.url + "/login") }
         waitFor(expired)
         rule.onNodeWithText("Sign in").assertExists()

@@ -1,5 +1,7 @@
 package com.elrilia.mobile
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
@@ -18,10 +20,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.elrilia.mobile.model.DiscoveredDevice
 import com.elrilia.mobile.model.SavedDevice
 import com.elrilia.mobile.network.ApiClient
 import com.elrilia.mobile.network.ControlViewModel
 import com.elrilia.mobile.storage.PreferencesManager
+import com.elrilia.mobile.ui.components.DeviceCard
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -133,6 +137,16 @@ class LocalClientTest {
     }
 
     @Test
+    fun `L2 a card given another board connects with that board's serial`() {
+        val device = mutableStateOf(DiscoveredDevice(moduleName = "RELAY4", sn = "A", relayCount = 4))
+        var connected = ""
+        rule.runOnUiThread { rule.activity.setContent { DeviceCard(device.value, false, { connected = it }, {}) } }
+        rule.runOnIdle { device.value = device.value.copy(sn = "B") }
+        click("Conectar")
+        assertEquals("B", connected)
+    }
+
+    @Test
     fun `L3 connect shows the identity, a wrong PIN its error, the right one logs in and a saved PIN logs in by itself`() {
         val b = board()
         click("Local devices")
@@ -189,6 +203,9 @@ class LocalClientTest {
         b.close()
         click("All ON")
         until { rule.runOnIdle { ShadowToast.getTextOfLatestToast() } == "Failed to set all relays" }
+        val shown = ShadowToast.shownToastCount()
+        click("All ON")
+        until { rule.runOnIdle { ShadowToast.shownToastCount() } == shown + 1 }
     }
 
     @Test

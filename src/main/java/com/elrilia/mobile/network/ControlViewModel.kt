@@ -248,6 +248,10 @@ class ControlViewModel : ViewModel() {
         }
     }
     
+    override fun onCleared() {
+        webSocketClient?.disconnect()
+    }
+
     fun restart() {
         viewModelScope.launch {
             apiClient?.restart()

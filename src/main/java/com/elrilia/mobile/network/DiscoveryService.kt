@@ -10,6 +10,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.SocketTimeoutException
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,7 +40,7 @@ class DiscoveryService(private val context: Context) {
      * Shared by both paths with different keys: the listener uses "ip:port" and manualScan uses
      * the serial number.
      */
-    private val discoveredDevices = mutableMapOf<String, DiscoveredDevice>()
+    private val discoveredDevices = Collections.synchronizedMap(mutableMapOf<String, DiscoveredDevice>())
 
     fun startDiscovery(onDeviceFound: (DiscoveredDevice) -> Unit) {
         // A second call returns here, so its callback is never registered and no second lock is
@@ -67,6 +68,7 @@ class DiscoveryService(private val context: Context) {
 
     fun stopDiscovery() {
         discoveryJob?.cancel()
+        discoveryJob = null
         listeningJob?.cancel()
         // receive() ignores cancellation: closing the socket ends it now and frees the port.
         listeningSocket?.close()
@@ -88,18 +90,18 @@ class DiscoveryService(private val context: Context) {
 
     private suspend fun broadcastDiscovery() = withContext(Dispatchers.IO) {
         try {
-            val socket = DatagramSocket()
-            socket.broadcast = true
-            socket.soTimeout = 2000
+            // Closed also when a send fails.
+            DatagramSocket().use { socket ->
+                socket.broadcast = true
+                socket.soTimeout = 2000
 
-            val message = "RF4CH_DISCOVER".toByteArray(Charsets.US_ASCII)
+                val message = "RF4CH_DISCOVER".toByteArray(Charsets.US_ASCII)
 
-            for (broadcastAddr in getBroadcastAddresses()) {
-                val packet = DatagramPacket(message, message.size, broadcastAddr, DISCOVERY_PORT)
-                socket.send(packet)
+                for (broadcastAddr in getBroadcastAddresses()) {
+                    val packet = DatagramPacket(message, message.size, broadcastAddr, DISCOVERY_PORT)
+                    socket.send(packet)
+                }
             }
-
-            socket.close()
         } catch (_: Exception) {}
     }
 
@@ -107,44 +109,44 @@ class DiscoveryService(private val context: Context) {
         try {
             // Bound to the same port the probes are sent to, so any datagram arriving there is
             // read, and whatever is not valid JSON is dropped by the inner catch.
-            val socket = DatagramSocket(DISCOVERY_PORT)
-            listeningSocket = socket
-            // receive() blocks and ignores cancellation; the 30 s timeout lets the loop recheck
-            // isActive.
-            socket.soTimeout = 30000
+            // Closed also when receive fails with anything but a timeout.
+            DatagramSocket(DISCOVERY_PORT).use { socket ->
+                listeningSocket = socket
+                // receive() blocks and ignores cancellation; the 30 s timeout lets the loop recheck
+                // isActive.
+                socket.soTimeout = 30000
 
-            // Longer datagrams are truncated to 512 bytes, usually fail to parse, and are dropped.
-            val buffer = ByteArray(512)
-            val packet = DatagramPacket(buffer, buffer.size)
+                // Longer datagrams are truncated to 512 bytes, usually fail to parse, and are dropped.
+                val buffer = ByteArray(512)
+                val packet = DatagramPacket(buffer, buffer.size)
 
-            while (isActive) {
-                try {
-                    socket.receive(packet)
-                    val json = String(packet.data, 0, packet.length, Charsets.US_ASCII)
+                while (isActive) {
                     try {
-                        val device = deviceAdapter.fromJson(json)
-                        if (device != null) {
-                            val senderIp = packet.address.hostAddress
-                            if (senderIp != null) {
-                                // Each sender endpoint is reported only once until stopDiscovery
-                                // clears the map.
-                                val key = "$senderIp:${packet.port}"
-                                if (!discoveredDevices.containsKey(key)) {
-                                    discoveredDevices[key] = device.copy()
-                                    // Listeners always run on the main thread.
-                                    withContext(Dispatchers.Main) {
-                                        deviceListeners.forEach { it(device.copy()) }
+                        socket.receive(packet)
+                        val json = String(packet.data, 0, packet.length, Charsets.US_ASCII)
+                        try {
+                            val device = deviceAdapter.fromJson(json)
+                            if (device != null) {
+                                val senderIp = packet.address.hostAddress
+                                if (senderIp != null) {
+                                    // Each sender endpoint is reported only once until stopDiscovery
+                                    // clears the map.
+                                    val key = "$senderIp:${packet.port}"
+                                    if (!discoveredDevices.containsKey(key)) {
+                                        discoveredDevices[key] = device.copy()
+                                        // Listeners always run on the main thread.
+                                        withContext(Dispatchers.Main) {
+                                            deviceListeners.forEach { it(device.copy()) }
+                                        }
                                     }
                                 }
                             }
-                        }
-                    } catch (_: Exception) {}
-                } catch (_: SocketTimeoutException) {
-                    // Continue listening
+                        } catch (_: Exception) {}
+                    } catch (_: SocketTimeoutException) {
+                        // Continue listening
+                    }
                 }
             }
-
-            socket.close()
         } catch (e: Exception) {
             // After a setup failure, such as the port already being bound, this waits and returns;
             // nothing restarts listening.
@@ -172,7 +174,8 @@ class DiscoveryService(private val context: Context) {
                 try {
                     socket.receive(packet)
                     val json = String(packet.data, 0, packet.length, Charsets.US_ASCII)
-                    val device = deviceAdapter.fromJson(json)
+                    // A malformed reply is skipped and the scan goes on.
+                    val device = runCatching { deviceAdapter.fromJson(json) }.getOrNull()
                     if (device != null) {
                         val senderIp = packet.address.hostAddress ?: ""
                         // Prefer broadcast-provided IP, then STA/AP IP, then UDP sender

@@ -4,8 +4,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// Escapes backslashes and quotes so the value can sit inside a JSON string literal.
+// Escapes backslashes, quotes and control characters so the value can sit inside a JSON string literal.
 internal fun String.escapeJson(): String = replace("\\", "\\\\").replace("\"", "\\\"")
+  .replace(Regex("[\\x00-\\x1f]")) { "\\u%04x".format(it.value[0].code) }
 
 private class UpdateConfigAction(
   private val deviceName: String?,

@@ -7,6 +7,7 @@ import com.elrilia.mobile.model.TimeUpdateData
 import com.elrilia.mobile.model.WebSocketMessage
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,9 +23,9 @@ class WebSocketClient(
     private val port: Int = 81
 ) {
     private var webSocket: WebSocket? = null
-    private var isConnected = false
-    private val listeners = mutableListOf<(WebSocketMessage) -> Unit>()
-    private val connectionListeners = mutableListOf<(Boolean) -> Unit>()
+    @Volatile private var isConnected = false
+    private val listeners = CopyOnWriteArrayList<(WebSocketMessage) -> Unit>()
+    private val connectionListeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -103,8 +103,9 @@ class PreferencesManager(val context: Context) {
         prefs.edit().putString(KEY_VIEW_MODE, if (mode == "web") "web" else "native").apply()
     }
 
-    fun setSavedLogin(username: String, password: String) {
-        prefs.edit().putString(KEY_LOGIN_USER, username).putString(KEY_LOGIN_PASS, password).apply()
+    /** Keeps the username only; the session cookie and token keep the user signed in. */
+    fun setSavedLogin(username: String) {
+        prefs.edit().putString(KEY_LOGIN_USER, username).remove(KEY_LOGIN_PASS).apply()
     }
 
     fun getSavedUsername(): String? {

@@ -1,6 +1,8 @@
 package com.elrilia.mobile.network
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import java.net.InetAddress
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -21,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ControlViewModelTest {
     @Volatile private var socket: WebSocket? = null
+    @Volatile private var closed = false
     private val board = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
@@ -33,6 +36,7 @@ class ControlViewModelTest {
                     }
 
                     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        closed = true
                         webSocket.close(code, null)
                     }
                 })
@@ -41,7 +45,8 @@ class ControlViewModelTest {
         // The board's WebSocket port, which WebSocketClient fixes; the HTTP API shares it here.
         start(InetAddress.getByName("127.0.0.1"), 81)
     }
-    private val viewModel = ControlViewModel()
+    private val store = ViewModelStore()
+    private val viewModel = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[ControlViewModel::class.java]
 
     private fun json(body: String) = MockResponse().setBody(body)
 
@@ -90,6 +95,14 @@ class ControlViewModelTest {
 
         send("""{"type":"time_update","data":{"time":"07:00:06","valid":true}}""") { it.deviceTime == "07:00:06" }
         assertTrue(viewModel.uiState.value.timeValid)
+    }
+
+    @Test
+    fun `clearing the view model closes the board's socket`() {
+        viewModel.connect("127.0.0.1", 81, null, "1234")
+        await { it.isWebSocketConnected && socket != null }
+        store.clear()
+        await { closed }
     }
 
     private fun MockWebServer.takeRequestWith(path: String): RecordedRequest {

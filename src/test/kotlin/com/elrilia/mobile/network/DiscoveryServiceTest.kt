@@ -1,5 +1,6 @@
 package com.elrilia.mobile.network
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryServiceTest {
@@ -28,6 +30,31 @@ class DiscoveryServiceTest {
             assertEquals(InetAddress.getByName("255.255.255.255"), broadcastAddresses().first())
         } finally {
             System.setProperty(DiscoveryService.ADDRESS_PROPERTY, setting)
+        }
+    }
+
+    @Test
+    fun `discovery hears boards again after it is stopped and started`() {
+        val found = mutableListOf<String>()
+        val json = """{"moduleName":"M","sn":"A","relayCount":4}""".toByteArray()
+        fun hear() = DatagramSocket().use { board ->
+            repeat(250) {
+                board.send(DatagramPacket(json, json.size, InetSocketAddress("127.0.0.1", 4210)))
+                shadowOf(Looper.getMainLooper()).idle()
+                if (found.isNotEmpty()) return@use
+                Thread.sleep(40)
+            }
+            throw AssertionError("No board heard")
+        }
+        try {
+            service.startDiscovery { found += it.sn }
+            hear()
+            service.stopDiscovery()
+            found.clear()
+            service.startDiscovery { found += it.sn }
+            hear()
+        } finally {
+            service.stopDiscovery()
         }
     }
 

@@ -32,7 +32,7 @@ class PreferencesManagerTest {
         prefs.setMobileToken("  ")
         assertNull(prefs.getMobileToken())
         prefs.setMobileToken("t")
-        prefs.setSavedLogin("demo", "pw")
+        prefs.setSavedLogin("demo")
         prefs.clearSession()
         assertNull(prefs.getSessionCookie())
         assertNull(prefs.getMobileToken())

@@ -44,9 +44,8 @@ fun DeviceCard(
 ) {
     var showSaveDialog by remember { mutableStateOf(false) }
     // Starts as the serial number, so onConnect gets device.sn until the user edits the name in
-    // the dialog. The key is remember with no key, so the value stays the same even if a different
-    // device is passed in later.
-    var deviceName by remember { mutableStateOf(device.sn) }
+    // the dialog. Keyed by the serial number, so a different device passed in later starts anew.
+    var deviceName by remember(device.sn) { mutableStateOf(device.sn) }
 
     // Save Device Dialog
     if (showSaveDialog) {

@@ -1,5 +1,6 @@
 package com.elrilia.mobile.ui.screens
 
+import android.graphics.Bitmap
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -14,9 +15,13 @@ class WebModeViewClient(
     private val loading: MutableState<Boolean>,
     private val loadError: MutableState<Boolean>,
 ) : WebViewClient() {
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        loadError.value = false
+    }
+
+    // A failed load still finishes (on the error page), so the error flag stays as it is here.
     override fun onPageFinished(view: WebView?, url: String?) {
         loading.value = false
-        loadError.value = false
         // Landing on a login page means the web session is no longer valid
         if (url != null && url.contains("/login", ignoreCase = true)) {
             onSessionExpired()

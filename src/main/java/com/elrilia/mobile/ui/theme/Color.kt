@@ -18,7 +18,7 @@ val BlueGradientEnd = Color(0xFF0879C9)
 val White = Color(0xFFFFFFFF)
 val OffWhite = Color(0xFFF7FCFF)
 val TextPrimary = Color(0xFF15324A)
-val TextSecondary = Color(0x0FF668)
+val TextSecondary = Color(0xFF0FF668)
 val Red = Color(0xFFF44336)
 val Green = Color(0xFF37B24D)
 
