@@ -38,7 +38,7 @@ internal class AppShellContent(
         HeaderBar(
             "RF SMART CONTROL",
             initial,
-            remember(drawerOpen) { DrawerToggleAction(drawerOpen) },
+            remember(drawerOpen) { OpenDrawerAction(drawerOpen) },
             remember(confirmLogout) { ShowLogoutConfirmAction(confirmLogout) }
         )
 

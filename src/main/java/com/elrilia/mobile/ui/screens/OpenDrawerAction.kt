@@ -2,7 +2,7 @@ package com.elrilia.mobile.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class DrawerToggleAction(
+internal class OpenDrawerAction(
     private val drawerOpen: MutableState<Boolean>
 ) : () -> Unit {
 
