@@ -20,10 +20,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 class ApiClient(
-    baseUrl: String,
+    internal val baseUrl: String,
     private val cookieJar: CookieJar = CookieJar.NO_COOKIES
 ) {
-    internal val baseUrl = baseUrl.trimEnd(*charArrayOf())
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     internal val jsonAdapter = moshi.adapter(ApiResponse::class.java)
     private val identityAdapter = moshi.adapter(DeviceIdentity::class.java)
@@ -393,7 +392,6 @@ class ApiClient(
             val clean = ip.trim()
                 .removePrefix("http://")
                 .removePrefix("https://")
-                .trimEnd(*charArrayOf())
                 .substringBefore('/')
                 .substringBefore(':')
             val baseUrl = "http://$clean:$port"
