@@ -133,10 +133,10 @@ class DiscoveryService(private val context: Context) {
                                     // clears the map.
                                     val key = "$senderIp:${packet.port}"
                                     if (!discoveredDevices.containsKey(key)) {
-                                        discoveredDevices[key] = device.copy()
+                                        discoveredDevices[key] = device
                                         // Listeners always run on the main thread.
                                         withContext(Dispatchers.Main) {
-                                            deviceListeners.forEach { it(device.copy()) }
+                                            deviceListeners.forEach { it(device) }
                                         }
                                     }
                                 }
