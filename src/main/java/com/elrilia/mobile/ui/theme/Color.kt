@@ -13,7 +13,7 @@ val BlueGradientStart = Color(0xFF22BEF2)
 /**
  * Same value as BluePrimary, so the gradient ends on the primary colour.
  */
-val BlueGradientEnd = Color(0xFF0879C9)
+val BlueGradientEnd = BluePrimary
 
 val White = Color(0xFFFFFFFF)
 val OffWhite = Color(0xFFF7FCFF)
