@@ -1,7 +1,7 @@
 package com.elrilia.mobile.network
 
 import com.elrilia.mobile.model.DeviceStatus
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -14,7 +14,7 @@ internal class ApiClientLoginAction(private val pin: String, private val client:
       .url("${client.baseUrl}/api/login")
       .header("Accept", "application/json")
       .header("Content-Type", "application/json")
-      .post("""{"pin":"${payload.escapeJson()}"}""".toRequestBody("application/json".toMediaTypeOrNull()!!))
+      .post("""{"pin":"${payload.escapeJson()}"}""".toRequestBody("application/json".toMediaType()))
       .build()
     val response = try {
       client.client.newCall(request).execute()

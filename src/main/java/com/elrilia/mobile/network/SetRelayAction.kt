@@ -1,6 +1,6 @@
 package com.elrilia.mobile.network
 
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -8,7 +8,7 @@ private class SetRelayAction(private val index: Int, private val state: Boolean,
   operator fun invoke() = run {
     // Both values are primitives, so no escaping is needed; index 2 on gives
     // {"index":2,"state":true}.
-    val body = """{"index":$index,"state":$state}""".toRequestBody("application/json".toMediaTypeOrNull()!!)
+    val body = """{"index":$index,"state":$state}""".toRequestBody("application/json".toMediaType())
     client.executeSimple(client.addSessionCookie(Request.Builder().url("${client.baseUrl}/api/relay")).post(body).build())
   }
 }

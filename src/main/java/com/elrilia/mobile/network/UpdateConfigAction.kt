@@ -1,6 +1,6 @@
 package com.elrilia.mobile.network
 
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -29,7 +29,7 @@ private class UpdateConfigAction(
       relayNames?.let { add("\"relayNames\":${it.joinToString(",", "[", "]") { value -> "\"${value.escapeJson()}\"" }}") }
     }.joinToString(",")
     // With every field null the body is {}.
-    val body = "{$payload}".toRequestBody("application/json".toMediaTypeOrNull()!!)
+    val body = "{$payload}".toRequestBody("application/json".toMediaType())
     client.executeSimple(client.addSessionCookie(Request.Builder().url("${client.baseUrl}/api/config")).post(body).build())
   }
 }
