@@ -54,7 +54,7 @@ class CloudClientTest {
     private val living = CloudDevice(1, "CS-DEMO-0001", "Living room")
     private val garage = CloudDevice(2, "CS-DEMO-0002", "Garage")
     private val users = listOf(CloudUser(1, "demo", "demo123", "Demo User", listOf(living, garage)))
-    // A free port picked here rather than by the stand-in, which could not bind it again (C3 restarts it).
+    // A free port picked here rather than by the stand-in, which could not bind it again (the relay test restarts it).
     private var server = CloudServerStub(port = ServerSocket(0).use { it.localPort }, users = users).apply { start() }
     // Seeded before the rule starts the activity: the form's URL then never leaves this machine.
     private val prefs = PreferencesManager(ApplicationProvider.getApplicationContext()).apply { setServerUrl("http://127.0.0.1:1") }
@@ -97,7 +97,7 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C1 sign in asks for every field, shows the server's refusal, then keeps the session`() {
+    fun `sign in asks for every field, shows the server's refusal, then keeps the session`() {
         rule.onNodeWithText("Sign in").performClick()
         rule.onNodeWithText("Enter the server URL, username and password").assertExists()
         signIn(password = "wrong")
@@ -113,7 +113,7 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C2 home lists the cards, filters by search, refreshes, and starts from the cached home`() {
+    fun `home lists the cards, filters by search, refreshes, and starts from the cached home`() {
         home()
         rule.onAllNodesWithText("0/4 relays on").assertCountEquals(2)
         rule.onNodeWithContentDescription("Search").performClick()
@@ -148,7 +148,7 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C3 a relay switch reaches the server, the card syncs, and an expired session signs out`() {
+    fun `a relay switch reaches the server, the card syncs, and an expired session signs out`() {
         home()
         rule.onNodeWithText("Living room").performClick()
         tapSwitch("Relay 2")
@@ -170,7 +170,7 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C4 all on and all off switch every relay of the card`() {
+    fun `all on and all off switch every relay of the card`() {
         home()
         rule.onNodeWithText("Garage").performClick()
         rule.onNodeWithText("All ON").performClick()
@@ -183,7 +183,7 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C5 the Device tab has a row per device with its state, and View opens that device`() {
+    fun `the Device tab has a row per device with its state, and View opens that device`() {
         home()
         // Started again from a cached home where the garage is offline and the server is gone.
         server.close()
@@ -202,14 +202,14 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C6 the Profile tab shows the signed-in user`() {
+    fun `the Profile tab shows the signed-in user`() {
         home()
         rule.onNodeWithText("Profile").performClick()
         listOf("Demo User", "Username: demo", "Role: user", "Verified").forEach { rule.onNodeWithText(it).assertExists() }
     }
 
     @Test
-    fun `C7 switching tabs clears the selected device`() {
+    fun `switching tabs clears the selected device`() {
         home()
         rule.onNodeWithText("Living room").performClick()
         rule.onNodeWithText("All ON").assertExists()
@@ -222,7 +222,7 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C8 the drawer switches web and native mode, kept, and a web login page signs out`() {
+    fun `the drawer switches web and native mode, kept, and a web login page signs out`() {
         home()
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText("Close").performClick()
@@ -254,7 +254,7 @@ class CloudClientTest {
     }
 
     @Test
-    fun `C9 sign out is asked first, can be cancelled, then clears the session`() {
+    fun `sign out is asked first, can be cancelled, then clears the session`() {
         home()
         val question = "Sign out of ${server.url}?"
         rule.onNodeWithText("d").performClick()

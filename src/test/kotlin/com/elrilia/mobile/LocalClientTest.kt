@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.RelayBoardStub
 
-/** The local client's jobs (L1-L9), run from MainActivity's "Local devices" against the board stand-in. */
+/** The local client's jobs, run from MainActivity's "Local devices" against the board stand-in. */
 @RunWith(RobolectricTestRunner::class)
 // Default width: wider windows freeze dialogs holding a text field under Robolectric
 @Config(qualifiers = "h2000dp")
@@ -101,7 +101,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L1 a board added with name, IP, port and PIN is listed again on return and deleted`() {
+    fun `a board added with name, IP, port and PIN is listed again on return and deleted`() {
         click("Local devices")
         add("Garage", 8080, "4321")
         assertEquals(listOf(SavedDevice("Garage", "127.0.0.1", 8080, "4321")), prefs.getDevices())
@@ -114,7 +114,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L2 a board the listener hears is connected from its card and a scanned one saved`() {
+    fun `a board the listener hears is connected from its card and a scanned one saved`() {
         val a = board(httpPort = 80)
         click("Local devices")
         val json = """{"moduleName":"RELAY4","sn":"RB4-000001","relayCount":4,"ip":"127.0.0.1"}""".toByteArray()
@@ -137,7 +137,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L2 a card given another board connects with that board's serial`() {
+    fun `a card given another board connects with that board's serial`() {
         val device = mutableStateOf(DiscoveredDevice(moduleName = "RELAY4", sn = "A", relayCount = 4))
         var connected = ""
         rule.runOnUiThread { rule.activity.setContent { DeviceCard(device.value, false, { connected = it }, {}) } }
@@ -147,7 +147,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L3 connect shows the identity, a wrong PIN its error, the right one logs in and a saved PIN logs in by itself`() {
+    fun `connect shows the identity, a wrong PIN its error, the right one logs in and a saved PIN logs in by itself`() {
         val b = board()
         click("Local devices")
         add("Garage", b.boundHttpPort)
@@ -168,7 +168,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L4 the board's pushes show a relay switched elsewhere, its ticking time and the live mark`() {
+    fun `the board's pushes show a relay switched elsewhere, its ticking time and the live mark`() {
         val b = board()
         login(b)
         val time = textOf("Time: ")
@@ -181,7 +181,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L5 toggle, set, all on and off and refresh reach the board and a failure is shown`() {
+    fun `toggle, set, all on and off and refresh reach the board and a failure is shown`() {
         val b = board()
         login(b)
         val uptime = textOf("Uptime: ")
@@ -209,7 +209,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L6 a timer switches the relay on for the chosen time`() {
+    fun `a timer switches the relay on for the chosen time`() {
         val b = board()
         login(b)
         rule.onAllNodesWithText("Timer")[1].performClick()
@@ -224,7 +224,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L7 settings send only the fields changed, the names come back from the board, and restart`() {
+    fun `settings send only the fields changed, the names come back from the board, and restart`() {
         val b = board()
         login(b)
         icon("Device Settings")
@@ -245,7 +245,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L8 back disconnects, logout ends the board session and home leaves no way back to the board`() {
+    fun `back disconnects, logout ends the board session and home leaves no way back to the board`() {
         val b = board()
         login(b)
         icon("Back")
@@ -265,7 +265,7 @@ class LocalClientTest {
     }
 
     @Test
-    fun `L9 schedules get, set and set all, and isReachable, work against the board`() = runBlocking {
+    fun `schedules get, set and set all, and isReachable, work against the board`() = runBlocking {
         val b = board()
         val api = ApiClient(b.baseUrl)
         assertTrue(api.isReachable())
